@@ -42,6 +42,9 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class MainService extends Service {
 
+    /** True from onCreate to onDestroy; Ultility.startService reads it. */
+    public static boolean isMainServiceRunning = false;
+
     private LockView mLockView;
     private View nightShiftView;
     boolean phoneRinging = false;
@@ -217,6 +220,7 @@ public class MainService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        isMainServiceRunning = true;
     }
 
     @Override
@@ -233,6 +237,7 @@ public class MainService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        isMainServiceRunning = false;
         unRegisterBroadcast();
         mhandler.removeCallbacks(mTimeRunnale);
 
