@@ -3,6 +3,7 @@ package com.galbenex.control.foriphone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,6 +17,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -47,6 +50,10 @@ import java.util.List;
  * done through Robolectric.
  */
 public class Host {
+    /** The settings screen and the service of the last lockedScreen(). */
+    public static MainActivity settings;
+    public static ServiceController<MainService> service;
+
     public static final String[] RUNTIME_PERMISSIONS = {
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.READ_CALENDAR, Manifest.permission.CAMERA,
@@ -66,6 +73,65 @@ public class Host {
         setStatic(EventBus.class, "defaultInstance", null);
         MainService.isMainServiceRunning = false;
         NotificationService.isNotificationServiceRunning = false;
+        settings = null;
+        service = null;
+        // The phone's calendar, empty until a test adds events.
+        Robolectric.setupContentProvider(CalendarStandInProvider.class, CalendarStandInProvider.AUTHORITY);
+    }
+
+    /**
+     * As the start does: grants, opens the settings, starts the service, turns the lock on through
+     * its row and turns the screen off.
+     */
+    public static LockView lockedScreen() {
+        grantAll();
+        settings = launch().get();
+        service = startSentService();
+        tap(settings, R.id.rlt_Enable_Screen);
+        screenOff();
+        shadowOf(app()).clearNextStartedActivities();
+        return lockView();
+    }
+
+    public static void tap(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
+    }
+
+    public static void tap(Activity activity, int id) {
+        tap(activity.getWindow().getDecorView(), id);
+    }
+
+    /** A quick vertical drag from fromY to toY, as a finger does. */
+    public static void drag(View view, float fromY, float toY) {
+        long time = SystemClock.uptimeMillis();
+        float x = Math.max(1, view.getWidth() / 2f);
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x, (fromY + toY) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, x, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, x, toY, 0));
+        idle();
+    }
+
+    /** Taps the digits on a keypad. */
+    public static void keys(View keypad, String digits) {
+        for (char digit : digits.toCharArray()) {
+            keypad.findViewById(KEYS[digit - '0']).performClick();
+        }
+        idle();
+    }
+
+    private static final int[] KEYS = {R.id.btn_layout_passcode_number0, R.id.btn_layout_passcode_number1,
+            R.id.btn_layout_passcode_number2, R.id.btn_layout_passcode_number3, R.id.btn_layout_passcode_number4,
+            R.id.btn_layout_passcode_number5, R.id.btn_layout_passcode_number6, R.id.btn_layout_passcode_number7,
+            R.id.btn_layout_passcode_number8, R.id.btn_layout_passcode_number9};
+
+    /** Runs the main looper and waits for background work until the check holds, for 5 s at most. */
+    public static void waitFor(java.util.function.BooleanSupplier check) throws InterruptedException {
+        for (int i = 0; i < 50 && !check.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -139,14 +205,14 @@ public class Host {
         shadowOf(app().getPackageManager()).installPackage(packageInfo);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(launcher, resolveInfo);
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(launcher).setPackage(packageName), resolveInfo);
         Bitmap icon = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         icon.eraseColor(Color.GREEN);
         shadowOf(app().getPackageManager()).addDrawableResolution(packageName, 1, new BitmapDrawable(app().getResources(), icon));
     }
 
-    /** The phone's calendar, with the events given as title, start and end. */
+    /** Adds events to the phone's calendar, each given as title, start and end. */
     public static void calendar(Object[]... events) {
-        Robolectric.setupContentProvider(CalendarStandInProvider.class, CalendarStandInProvider.AUTHORITY);
         for (Object[] event : events) {
             ContentValues values = new ContentValues();
             values.put("title", (String) event[0]);
