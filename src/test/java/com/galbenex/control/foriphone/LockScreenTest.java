@@ -63,7 +63,6 @@ public class LockScreenTest {
     @Before
     public void setUp() throws Exception {
         Host.newProcess();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
