@@ -24,6 +24,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -218,6 +219,9 @@ public class SettingsScreenTest {
         Host.tap(settings, R.id.rlt_Pin);
         Intent request = shadowOf(settings).peekNextStartedActivityForResult().intent;
         PinActivity pin = startedPin(settings);
+        View key = pin.findViewById(R.id.btn_layout_passcode_number8);
+        assertEquals("8", ((TextView) key.findViewById(R.id.tv_custom_shape_number)).getText().toString());
+        assertEquals("TUV", ((TextView) key.findViewById(R.id.tv_custom_shape_text)).getText().toString());
 
         Host.keys(pin.getWindow().getDecorView(), "1234");
         assertEquals("Confirm your passcode", ShadowToast.getTextOfLatestToast());
