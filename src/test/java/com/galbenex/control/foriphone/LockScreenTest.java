@@ -101,6 +101,16 @@ public class LockScreenTest {
     }
 
     @Test
+    public void bootPutsTheLockScreenUpWhenTheLockIsEnabled() {
+        Host.grantAll();
+        Host.app().getSharedPreferences("lock_screen_settings", Context.MODE_PRIVATE).edit().putBoolean("isEnable", true).commit();
+        Host.launch();
+        Host.startSentService();
+        send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNotNull(Host.lockView());
+    }
+
+    @Test
     public void screenOffWithTheLockDisabledShowsNothing() {
         Host.grantAll();
         Host.launch();
