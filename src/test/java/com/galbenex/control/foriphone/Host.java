@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -18,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -44,6 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -72,6 +76,7 @@ public class Host {
         setStatic(ContextSessionData.class, "instance", null);
         setStatic(SessionData.class, "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         MainService.isMainServiceRunning = false;
         NotificationService.isNotificationServiceRunning = false;
         settings = null;
@@ -128,6 +133,18 @@ public class Host {
             R.id.btn_layout_passcode_number2, R.id.btn_layout_passcode_number3, R.id.btn_layout_passcode_number4,
             R.id.btn_layout_passcode_number5, R.id.btn_layout_passcode_number6, R.id.btn_layout_passcode_number7,
             R.id.btn_layout_passcode_number8, R.id.btn_layout_passcode_number9};
+
+    /** What the app sends from now on with the given action on its in-app broadcast channel. */
+    public static List<Intent> localBroadcasts(String action) {
+        List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(action));
+        return received;
+    }
 
     /** Runs the main looper and waits for background work until the check holds, for 5 s at most. */
     public static void waitFor(java.util.function.BooleanSupplier check) throws InterruptedException {

@@ -123,10 +123,10 @@ public class LockScreenTest {
     public void screenOnRefreshesTheSlideTextAndAsksForTheNotifications() {
         LockView lockView = Host.lockedScreen();
         session().textSlide = "Hi there";
+        List<Intent> toListener = Host.localBroadcasts(NotificationService.BROADCAST_FROM_MAIN_SERVICE);
         send(new Intent(Intent.ACTION_SCREEN_ON));
         assertEquals("Hi there", text(lockView, R.id.tv_slide_up_to_unlock).getText().toString());
-        Intent fetch = shadowOf(Host.app()).getBroadcastIntents().get(shadowOf(Host.app()).getBroadcastIntents().size() - 1);
-        assertEquals(NotificationService.ACTION_NOTIFICATION_FETCH, fetch.getStringExtra(NotificationService.NOTIFICATION_ACTION));
+        assertEquals(NotificationService.ACTION_NOTIFICATION_FETCH, toListener.get(0).getStringExtra(NotificationService.NOTIFICATION_ACTION));
     }
 
     @Test

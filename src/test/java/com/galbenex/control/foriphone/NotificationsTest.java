@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,11 +39,13 @@ import java.util.List;
 public class NotificationsTest {
     private static final Uri CHAT = Uri.parse("https://chat.example.com/1");
     private NotificationService listener;
+    private List<Intent> fromListener;
 
     @Before
     public void setUp() throws Exception {
         Host.newProcess();
         listener = Robolectric.buildService(NotificationService.class).create().get();
+        fromListener = Host.localBroadcasts(NotificationService.BROADCAST_FROM_NOTIFICATION_SERVICE);
     }
 
     /** A notification as the system hands it to the listener; the shadow keeps it active. */
@@ -59,18 +62,13 @@ public class NotificationsTest {
 
     /** The titles in the newest list that the listener sent to MainService. */
     @SuppressWarnings("unchecked")
-    private static List<String> sentTitles() {
-        List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
+    private List<String> sentTitles() {
+        Host.idle();
         List<String> titles = new ArrayList<>();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (NotificationService.BROADCAST_FROM_NOTIFICATION_SERVICE.equals(sent.get(i).getAction())) {
-                for (LockNotifyModel model : (List<LockNotifyModel>) sent.get(i).getSerializableExtra(NotificationService.NOTIFICATION_MODEL_KEY)) {
-                    titles.add(model.getTitle());
-                }
-                return titles;
-            }
+        for (LockNotifyModel model : (List<LockNotifyModel>) fromListener.get(fromListener.size() - 1).getSerializableExtra(NotificationService.NOTIFICATION_MODEL_KEY)) {
+            titles.add(model.getTitle());
         }
-        return null;
+        return titles;
     }
 
     private static RecyclerView list(LockView lockView) {
@@ -116,7 +114,7 @@ public class NotificationsTest {
         assertEquals(1, listener.getActiveNotifications().length);
         assertEquals(two.getKey(), listener.getActiveNotifications()[0].getKey());
 
-        Host.app().sendBroadcast(new Intent(NotificationService.BROADCAST_FROM_MAIN_SERVICE)
+        LocalBroadcastManager.getInstance(Host.app()).sendBroadcast(new Intent(NotificationService.BROADCAST_FROM_MAIN_SERVICE)
                 .putExtra(NotificationService.NOTIFICATION_ACTION, NotificationService.ACTION_NOTIFICATION_CLEAR_ALL_NOTI));
         Host.idle();
         assertEquals(0, listener.getActiveNotifications().length);
@@ -150,9 +148,10 @@ public class NotificationsTest {
 
         listener.onNotificationRemoved(first);
         assertEquals(List.of("Second"), sentTitles());
-        int sent = shadowOf(Host.app()).getBroadcastIntents().size();
+        int sent = fromListener.size();
         listener.onNotificationRemoved(first);
-        assertEquals(sent, shadowOf(Host.app()).getBroadcastIntents().size());
+        Host.idle();
+        assertEquals(sent, fromListener.size());
         assertFalse(sentTitles().contains("First"));
     }
 }

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.support.annotation.AttrRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -473,7 +474,7 @@ public class LockView extends FrameLayout implements ViewPager.OnPageChangeListe
         }else{
             intent.putExtra("notification.service.NOTIFY_ID_TO_REMOVE", event.getLockNotifyModel().getKeyNoty());
         }
-        getContext().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

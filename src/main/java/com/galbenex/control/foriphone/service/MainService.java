@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -81,7 +82,7 @@ public class MainService extends Service {
                         // Asks NotificationService for the current notifications. Lists shown here
                         // arrive through mNotificationReceiver.
                         in1.putExtra(NotificationService.NOTIFICATION_ACTION, "notification.service.ACTION_ACTION_NOTIFICATION_FETCH");
-                        sendBroadcast(in1);
+                        LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(in1);
                         break;
                 }
             }
@@ -269,13 +270,9 @@ public class MainService extends Service {
         registerReceiver(mBluetoothReceiver, bluesToothFilter);
 
         IntentFilter notyFilter = new IntentFilter("lock.notification.service.BROADCAST_FROM_NOTIFICATION_SERVICE");
-        // RECEIVER_NOT_EXPORTED, available from Android 13, keeps broadcasts from other apps out
-        // of this receiver.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mNotificationReceiver, notyFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mNotificationReceiver, notyFilter);
-        }
+        // In-app only, on every Android version: broadcasts from other apps never reach this
+        // receiver.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mNotificationReceiver, notyFilter);
 
         // Enables the @Subscribe methods below. onDestroy unregisters them so a destroyed service
         // receives no further events.
@@ -290,7 +287,7 @@ public class MainService extends Service {
         unregisterReceiver(mWifiSignalReceiver);
         unregisterReceiver(mAirplaneReceiver);
         unregisterReceiver(mBluetoothReceiver);
-        unregisterReceiver(mNotificationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mNotificationReceiver);
 
         EventBus.getDefault().unregister(this);
 

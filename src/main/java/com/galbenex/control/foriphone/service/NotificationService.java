@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.galbenex.control.foriphone.model.LockNotifyModel;
 import com.galbenex.control.foriphone.ultil.Ultility;
@@ -49,7 +50,8 @@ public class NotificationService extends NotificationListenerService {
         nlservicereciver = new NLServiceReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BROADCAST_FROM_MAIN_SERVICE);
-        registerReceiver(nlservicereciver,filter);
+        // In-app only: no other app can send to this receiver.
+        LocalBroadcastManager.getInstance(this).registerReceiver(nlservicereciver,filter);
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -67,14 +69,14 @@ public class NotificationService extends NotificationListenerService {
         Bundle bundle = new Bundle();
         bundle.putSerializable(NOTIFICATION_MODEL_KEY,lockNotifyModels);
         i.putExtras(bundle);
-        sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(nlservicereciver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(nlservicereciver);
         isNotificationServiceRunning = false;
     }
 
@@ -97,7 +99,7 @@ public class NotificationService extends NotificationListenerService {
         Bundle bundle = new Bundle();
         bundle.putSerializable(NOTIFICATION_MODEL_KEY,lockNotifyModels);
         i.putExtras(bundle);
-        sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
     @Override
@@ -112,7 +114,7 @@ public class NotificationService extends NotificationListenerService {
             Bundle bundle = new Bundle();
             bundle.putSerializable(NOTIFICATION_MODEL_KEY,lockNotifyModels);
             i.putExtras(bundle);
-            sendBroadcast(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         }
     }
 
@@ -203,7 +205,7 @@ public class NotificationService extends NotificationListenerService {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable(NOTIFICATION_MODEL_KEY,lockNotifyModels);
                 i.putExtras(bundle);
-                sendBroadcast(i);
+                LocalBroadcastManager.getInstance(NotificationService.this).sendBroadcast(i);
             }else if(intent.getStringExtra(NOTIFICATION_ACTION).equals(ACTION_NOTIFICATION_CLEAR_A_NOTI)) {
                 if(Build.VERSION.SDK_INT < Build
                         .VERSION_CODES.LOLLIPOP) {
