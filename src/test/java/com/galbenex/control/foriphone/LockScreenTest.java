@@ -209,6 +209,16 @@ public class LockScreenTest {
     }
 
     @Test
+    public void emergencyWithNoDialerToOpenBringsTheLockScreenBack() {
+        LockView lockView = Host.lockedScreen();
+        shadowOf(Host.app()).checkActivities(true);
+        EmergencyActivity emergency = Robolectric.buildActivity(EmergencyActivity.class).setup().get();
+        Host.idle();
+        assertEquals(View.VISIBLE, lockView.getVisibility());
+        assertTrue(emergency.isFinishing());
+    }
+
+    @Test
     public void theStatusBarShowsBatteryWifiAirplaneBluetoothAndSignal() {
         LockView lockView = Host.lockedScreen();
         View bar = lockView.subStatusBar;

@@ -1,5 +1,6 @@
 package com.galbenex.control.foriphone.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,11 +34,16 @@ public class EmergencyActivity extends AppCompatActivity {
         registerReceiver();
         EventBus.getDefault().post(new PassCodeView.PasscodeWantToOpenEmergencyMessageEvent(false));
 
-        // Nothing here catches an unresolved intent, so this dialer action must exist on the
-        // device.
+        // A device without this dialer action brings the lock screen back and closes, as a
+        // result does.
         Intent intent = new Intent("com.android.phone.EmergencyDialer.DIAL");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, 12);
+        try {
+            startActivityForResult(intent, 12);
+        } catch (ActivityNotFoundException e) {
+            EventBus.getDefault().post(new PassCodeView.PasscodeWantToOpenEmergencyMessageEvent(true));
+            finish();
+        }
     }
 
     @Override
