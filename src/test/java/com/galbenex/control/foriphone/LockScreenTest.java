@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,14 @@ public class LockScreenTest {
         Host.startSentService();
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNotNull(Host.lockView());
+    }
+
+    @Test
+    public void aSecondStartOfTheRunningServiceKeepsTheLockScreenUp() {
+        LockView lockView = Host.lockedScreen();
+        Host.service.startCommand(0, 2);
+        Host.idle();
+        assertSame(lockView, Host.lockView());
     }
 
     @Test

@@ -222,16 +222,18 @@ public class MainService extends Service {
     public void onCreate() {
         super.onCreate();
         isMainServiceRunning = true;
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // START_STICKY asks the system to restart the service after it is killed.
+        // Once per service, as onDestroy undoes it: a further start request registers nothing
+        // again and keeps the lock view.
         registerBroadcast();
         mhandler.post(mTimeRunnale);
         // Builds a fresh lock view. It is only attached to the window on screen off, boot or a
         // preview request.
         initLockView();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // START_STICKY asks the system to restart the service after it is killed.
         return START_STICKY;
     }
 
@@ -394,7 +396,7 @@ public class MainService extends Service {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PassCodeView.PasscodeWantToOpenEmergencyMessageEvent event) {
-        // Depends on mLockView having been created in onStartCommand before this event is posted.
+        // Depends on mLockView having been created in onCreate before this event is posted.
         mLockView.setVisibility(event.isShow() ? View.VISIBLE : View.GONE);
     }
 

@@ -27,7 +27,7 @@ public class Ultility {
     }
 
     /**
-     * Starts MainService unless it already runs: each start registers its receivers again.
+     * Starts MainService unless it already runs.
      */
     public static void startService(Context context) {
         if (!MainService.isMainServiceRunning) {
