@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -96,6 +97,7 @@ public class LockScreenTest {
     public void screenOffPutsTheResetLockScreenInItsWindow() {
         LockView lockView = Host.lockedScreen();
         assertNotNull(lockView);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) lockView.getLayoutParams()).type);
         assertEquals(1, lockView.lock_pager.getCurrentItem());
         assertEquals(View.GONE, lockView.passCodeView.getVisibility());
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, lockView.sliding_layout.getPanelState());
@@ -473,6 +475,8 @@ public class LockScreenTest {
         int windows = Host.windows().size();
         Host.tap(center, R.id.tv_control_night_shift);
         assertEquals(windows + 1, Host.windows().size());
+        View nightShift = Host.windows().get(windows);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) nightShift.getLayoutParams()).type);
         Host.tap(center, R.id.tv_control_night_shift);
         assertEquals(windows, Host.windows().size());
 

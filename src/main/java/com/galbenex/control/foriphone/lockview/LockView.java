@@ -227,7 +227,8 @@ public class LockView extends FrameLayout implements ViewPager.OnPageChangeListe
 
     /**
      * Shows the lock screen as a full-screen, portrait-only, translucent overlay window.
-     * TYPE_SYSTEM_ERROR windows need the overlay permission.
+     * TYPE_SYSTEM_ERROR windows, or from Android 8 TYPE_APPLICATION_OVERLAY ones (the one overlay
+     * type apps may add there), need the overlay permission.
      */
     public void addSelfToWindow(){
 		//only add when not already attached to a window
@@ -241,7 +242,7 @@ public class LockView extends FrameLayout implements ViewPager.OnPageChangeListe
             lp.height = WindowManager.LayoutParams.MATCH_PARENT;
             lp.gravity = Gravity.RIGHT | Gravity.TOP;
             lp.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-            lp.type  = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+            lp.type  = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             lp.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
             lp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
             lp.format = PixelFormat.TRANSLUCENT;

@@ -448,7 +448,8 @@ public class MainService extends Service {
             // screen.
             rootViewParams.width = -1;
             rootViewParams.height = -1;
-            rootViewParams.type = 2010;
+            // From Android 8, TYPE_APPLICATION_OVERLAY is the one overlay type apps may add.
+            rootViewParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : 2010;
             rootViewParams.flags = 16778232;
             rootViewParams.softInputMode = 48;
             rootViewParams.format = -3;
