@@ -201,6 +201,18 @@ public class LockScreenTest {
     }
 
     @Test
+    public void showingTheKeypadDuringItsHideFadeKeepsItUpAndThePagerHeld() {
+        session().passCode = "2580";
+        LockView lockView = Host.lockedScreen();
+        swipeUp(lockView);
+        lockView.passCodeView.hidePassCode(200);
+        lockView.passCodeView.showPasscode();
+        Host.idle();
+        assertEquals(View.VISIBLE, lockView.passCodeView.getVisibility());
+        assertFalse(lockView.lock_pager.onTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 1, 1, 0)));
+    }
+
+    @Test
     public void emergencyHidesTheLockScreenUntilItComesBack() {
         session().passCode = "2580";
         LockView lockView = Host.lockedScreen();

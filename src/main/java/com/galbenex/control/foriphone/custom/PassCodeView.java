@@ -303,7 +303,7 @@ public class PassCodeView extends FrameLayout implements View.OnClickListener {
 
     /**
      * If the keypad is shown, fades it out over duration ms. Visibility drops to GONE and
-     * LockPagerMessageEvent(true) is posted only when the fade ends.
+     * LockPagerMessageEvent(true) is posted only when the fade ends uncancelled.
      */
     public void hidePassCode(int duration) {
         if (isShow) {
@@ -317,12 +317,19 @@ public class PassCodeView extends FrameLayout implements View.OnClickListener {
             currentAnimation = YoYo.with(Techniques.FadeOutDown)
                     .duration(duration)
                     .withListener(new Animator.AnimatorListener() {
+                        private boolean cancelled = false;
+
                         @Override
                         public void onAnimationStart(Animator animator) {
                         }
 
                         @Override
                         public void onAnimationEnd(Animator animator) {
+                            // A cancelled fade ends here too: showPasscode stopped it, and the
+                            // keypad it shows stays up with the pager held.
+                            if (cancelled) {
+                                return;
+                            }
                             EventBus.getDefault().post(new MiddleLockScreenView.LockPagerMessageEvent(true));
                             currentAnimation = null;
                             setVisibility(GONE);
@@ -330,7 +337,7 @@ public class PassCodeView extends FrameLayout implements View.OnClickListener {
 
                         @Override
                         public void onAnimationCancel(Animator animator) {
-
+                            cancelled = true;
                         }
 
                         @Override
