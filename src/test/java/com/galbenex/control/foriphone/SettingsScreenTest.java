@@ -192,6 +192,8 @@ public class SettingsScreenTest {
 
         assertEquals("Disable default lock", materialDialog().getTitleView().getText().toString());
         materialDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        // The newest first: notification access is offered over the system's password screen.
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
         assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, shadowOf(settings).getNextStartedActivity().getAction());
     }
 

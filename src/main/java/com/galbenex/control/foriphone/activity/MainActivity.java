@@ -183,8 +183,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         checkUserUsedLockDefault(true);
-                                        if (!ContextSessionData.getInstance(getBaseContext()).isEnable &&
-                                                !NotificationService.isNotificationServiceRunning) {
+                                        // The lock was enabled when this dialog was shown, so
+                                        // isEnable is true by now and is not asked here.
+                                        if (!NotificationService.isNotificationServiceRunning) {
                                             PackageManager pm = getPackageManager();
                                             // Switching the NotificationService component off and
                                             // then on again with DONT_KILL_APP makes the system
