@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
@@ -421,6 +423,18 @@ public class LockScreenTest {
         assertEquals(View.VISIBLE, left.tv_no_app_found.getVisibility());
         left.edt_search.setText("");
         assertEquals(all, left.searchAdapter.getItemCount());
+    }
+
+    @Test
+    public void appsWhoseIconIsNoBitmapAreFoundToo() throws Exception {
+        Host.installApp("Clock", "com.example.clock");
+        shadowOf(Host.app().getPackageManager()).addDrawableResolution("com.example.clock", 1, new ColorDrawable(Color.BLUE));
+        Host.installApp("Maps", "com.example.maps");
+        LeftLockScreenView left = searchPage(Host.lockedScreen());
+        left.edt_search.setText("clock");
+        assertEquals(1, left.searchAdapter.getItemCount());
+        left.edt_search.setText("maps");
+        assertEquals(1, left.searchAdapter.getItemCount());
     }
 
     @Test

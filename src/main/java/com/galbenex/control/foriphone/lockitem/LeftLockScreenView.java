@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -667,8 +666,8 @@ public class LeftLockScreenView extends FrameLayout {
                 PackageManager packageManager = context.getPackageManager();
                 ArrayList<ItemApp> arrApps = new ArrayList<>();
 
-                // The try wraps the whole loop. Any exception, such as an icon that is not a
-                // BitmapDrawable, ends the scan and returns the apps gathered so far.
+                // The try wraps the whole loop. Any exception ends the scan and returns the apps
+                // gathered so far.
                 try {
                     Intent intent = new Intent(Intent.ACTION_MAIN, null);
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -677,7 +676,7 @@ public class LeftLockScreenView extends FrameLayout {
 
                     for (ResolveInfo resolveInfo : list) {
                         Drawable unscaleIcon = resolveInfo.activityInfo.loadIcon(packageManager);
-                        Bitmap bitmap = ((BitmapDrawable) unscaleIcon).getBitmap();
+                        Bitmap bitmap = Ultility.drawableToBitmap(unscaleIcon);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         // Icons are kept as PNG bytes for Glide to load later. PNG is lossless, so
                         // the quality argument has no effect.

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -161,7 +160,7 @@ public class NotificationService extends NotificationListenerService {
                     final String pkgName = sbn.getPackageName();
                     Context fact = getBaseContext().createPackageContext(pkgName, 0);
                     Drawable dr = ContextCompat.getDrawable(fact, icon);
-                    Bitmap bit = ((BitmapDrawable)dr).getBitmap();
+                    Bitmap bit = Ultility.drawableToBitmap(dr);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bit.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     byte[] byteArray = stream.toByteArray();

@@ -3,6 +3,7 @@ package com.galbenex.control.foriphone.ultil;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -47,6 +48,22 @@ public class Ultility {
                 bitmap.recycle();
             }
         }
+    }
+
+    /**
+     * The drawable's bitmap, or, for any other kind of drawable (vector, adaptive, colour), the
+     * drawable drawn into a new bitmap of its own size (1 px where it has none).
+     */
+    public static Bitmap drawableToBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+                Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
     }
 
     public static int getScreenWidth(Context context) {
