@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Process;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galbenex.control.foriphone.lockitem.MiddleLockScreenView;
 import com.galbenex.control.foriphone.lockview.LockView;
 import com.galbenex.control.foriphone.model.LockNotifyModel;
 import com.galbenex.control.foriphone.service.NotificationService;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,6 +136,24 @@ public class NotificationsTest {
         Host.idle();
         assertEquals(2, list(lockView).getAdapter().getItemCount());
         assertEquals("New", rowText(list(lockView), 0, R.id.Itemname));
+    }
+
+    @Test
+    public void aRowWithoutAnIconShowsNoneFromTheRowItsViewsServedBefore() {
+        LockView lockView = Host.lockedScreen();
+        MiddleLockScreenView middle = lockView.lockAdapter.middleLockScreenView;
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        LockNotifyModel withIcon = new LockNotifyModel();
+        withIcon.setImageByteArray(png.toByteArray());
+        middle.updateNotifyData(new ArrayList<>(List.of(withIcon)));
+        Host.idle();
+        // Each change binds the row anew; the second takes back the first row's recycled views.
+        for (int i = 0; i < 2; i++) {
+            middle.updateNotifyData(new ArrayList<>(List.of(new LockNotifyModel())));
+            Host.idle();
+        }
+        assertNull(((ImageView) list(lockView).getChildAt(0).findViewById(R.id.icon)).getDrawable());
     }
 
     @Test

@@ -307,10 +307,12 @@ public class MiddleLockScreenView extends FrameLayout{
                     holder.viewParent.addView(view);
                 }
 
+            // Cleared first: a recycled holder may still show an earlier notification's icon.
+            holder.imageView.setImageDrawable(null);
             if (model.getImageByteArray() != null) {
                 Bitmap bmp = BitmapFactory.decodeByteArray(model.getImageByteArray(), 0, model.getImageByteArray().length);
                 // decodeByteArray returns null for bytes it cannot decode. In that case the
-                // ImageView is left as it was.
+                // ImageView stays empty.
                 if (bmp != null) {
                     holder.imageView.setImageBitmap(bmp);
                 }
