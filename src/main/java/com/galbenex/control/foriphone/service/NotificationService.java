@@ -13,6 +13,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import com.galbenex.control.foriphone.model.LockNotifyModel;
 import com.galbenex.control.foriphone.ultil.Ultility;
@@ -122,7 +123,10 @@ public class NotificationService extends NotificationListenerService {
             for (int i = 0 ; i < lockNotifyModels.size() ; i++) {
                 if (Build.VERSION.SDK_INT < Build
                         .VERSION_CODES.LOLLIPOP) {
-                    if (lockNotifyModels.get(i).getIdNoty() == sbn.getId())
+                    // Before keys, a notification is its package, tag and id together.
+                    if (lockNotifyModels.get(i).getIdNoty() == sbn.getId()
+                            && sbn.getPackageName().equals(lockNotifyModels.get(i).getPkg())
+                            && TextUtils.equals(sbn.getTag(), lockNotifyModels.get(i).getTagNoty()))
                         return i;
                 } else {
                     if (lockNotifyModels.get(i).getKeyNoty().equals(sbn.getKey()))
