@@ -62,6 +62,7 @@ public class CirclePasscodeButton extends FrameLayout {
             String strText = a.getString(1);
             String strNum = a.getString(0);
             boolean isShowCharNumber = a.getBoolean(2, true);
+            a.recycle();
 
             tv_custom_shape_text.setText(strText.toUpperCase());
             tv_custom_shape_number.setText(strNum.toUpperCase());

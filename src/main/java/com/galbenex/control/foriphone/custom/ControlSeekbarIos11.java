@@ -55,6 +55,7 @@ public class ControlSeekbarIos11 extends FrameLayout implements View.OnTouchList
         // Attribute index 0 of ControlCenterView: 0 shows the brightness icon, and any other value
         // shows the volume icon.
         isVolume = a.getInt(0, 0) == 0 ? false : true;
+        a.recycle();
 
         bindView();
     }

@@ -339,6 +339,8 @@ public class MiddleLockScreenView extends FrameLayout{
                     }
                 }
             });
+            // Once per row: a recycled holder's layout already has this adapter as a listener.
+            holder.swipe_layout.removeSwipeListener(this);
             holder.swipe_layout.addSwipeListener(this);
 
             holder.tv_view.setOnClickListener(new OnClickListener() {

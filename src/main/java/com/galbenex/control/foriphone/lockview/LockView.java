@@ -588,6 +588,13 @@ public class LockView extends FrameLayout implements ViewPager.OnPageChangeListe
             e.printStackTrace();
         }
         Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        try {
+            if (istr != null) {
+                istr.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         //scale the height to keep the aspect ratio at screen width
         int screenWidth = Ultility.getScreenWidth(getContext());
         // Worked example: a 1440x2560 asset on a 1080-wide screen gives a ratio of 0.75, so the

@@ -243,6 +243,11 @@ public class MainService extends Service {
         isMainServiceRunning = false;
         unRegisterBroadcast();
         mhandler.removeCallbacks(mTimeRunnale);
+        // The windows go with the service.
+        if (mLockView != null) {
+            mLockView.removeSelfFromWindow();
+        }
+        removeNightShiftView();
 
     }
 
@@ -333,9 +338,9 @@ public class MainService extends Service {
             if (mLockView != null) {
                 // Without a SIM the bar always shows level 0.
                 if (m.getSimState() != TelephonyManager.SIM_STATE_ABSENT) {
-                    // GSM strength buckets: 0 gives 0, 1 to 5 give 1, 6 to 10 give 2, 11 to 15
-                    // give 3, 16 to 19 give 4, and everything else gives 5.
-                    if (signalStrength.getGsmSignalStrength() == 0) {
+                    // GSM strength buckets: 0 and 99 (unknown) give 0, 1 to 5 give 1, 6 to 10
+                    // give 2, 11 to 15 give 3, 16 to 19 give 4, and everything else gives 5.
+                    if (signalStrength.getGsmSignalStrength() == 0 || signalStrength.getGsmSignalStrength() == 99) {
                         mLockView.subStatusBar.setSignalLevel(0);
                     } else if (signalStrength.getGsmSignalStrength() > 0 && signalStrength.getGsmSignalStrength() <= 5) {
                         mLockView.subStatusBar.setSignalLevel(1);

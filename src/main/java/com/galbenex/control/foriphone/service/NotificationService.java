@@ -154,7 +154,7 @@ public class NotificationService extends NotificationListenerService {
             if(sbn.getNotification() != null) {
                 if(sbn.getNotification().extras != null) {
                     lockNotifyModel.setMessage(sbn.getNotification().extras.getString("android.text"));
-                    if(sbn.getNotification().bigContentView != null) {
+                    if(sbn.getNotification().contentView != null) {
                         lockNotifyModel.setRemoteView(sbn.getNotification().contentView);
                     }
                     lockNotifyModel.setTitle(sbn.getNotification().extras.getString("android.title"));
