@@ -38,11 +38,11 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pin);
 
-        // With request code 14321 a single entry is checked against the saved passcode; any other
+        // With REQUEST_OFF_PIN_CODE a single entry is checked against the saved passcode; any other
         // code needs an entry plus a matching confirmation.
-        numberOfValidateTime = getIntent().getIntExtra("requestcode", 0) == 14321 ? 1 : 2;
+        numberOfValidateTime = getIntent().getIntExtra("requestcode", 0) == MainActivity.REQUEST_OFF_PIN_CODE ? 1 : 2;
 
-        if (getIntent().getIntExtra("requestcode", 0) == 14321) {
+        if (getIntent().getIntExtra("requestcode", 0) == MainActivity.REQUEST_OFF_PIN_CODE) {
             // Makes the saved passcode the comparison target, so the single entry is matched
             // against it.
             this.corePassCode = ContextSessionData.getInstance(getBaseContext()).passCode;
@@ -117,8 +117,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                 // Taps beyond four digits are ignored. This also blocks input while a wrong entry
                 // shakes, because the buffer is cleared only when the shake ends.
                 if (strPasscode.length() < 4) {
-                    int inputNumber = i;
-                    strPasscode = strPasscode + inputNumber;
+                    strPasscode = strPasscode + i;
                     updateUI();
 
                     if (strPasscode.length() == 4) { // all four digits entered
@@ -131,9 +130,9 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                             resetState();
                             Toast.makeText(this, "Confirm your passcode", Toast.LENGTH_LONG).show();
                         } else if (corePassCode.equals(strPasscode)) {
-                            // Only 12345 saves the entry. Every other code, including a missing
-                            // extra, ends by clearing the saved passcode.
-                            if(getIntent().getIntExtra("requestcode", 0) == 12345) {
+                            // Only REQUEST_ON_PIN_CODE saves the entry. Every other code, including
+                            // a missing extra, ends by clearing the saved passcode.
+                            if(getIntent().getIntExtra("requestcode", 0) == MainActivity.REQUEST_ON_PIN_CODE) {
                                 ContextSessionData.getInstance(getBaseContext()).passCode = corePassCode;
                                 ContextSessionData.getInstance(getBaseContext()).overwriteDataToPreferences();
                                 Toast.makeText(this, "Set passcode successful", Toast.LENGTH_LONG).show();

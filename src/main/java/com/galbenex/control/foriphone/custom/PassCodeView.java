@@ -172,8 +172,7 @@ public class PassCodeView extends FrameLayout implements View.OnClickListener {
                 // Taps past four digits are ignored. This also freezes input during the
                 // wrong-entry shake until its end callback clears the buffer.
                 if (strPasscode.length() < 4) {
-                    int inputNumber = i;
-                    strPasscode = strPasscode + inputNumber;
+                    strPasscode = strPasscode + i;
                     updateUI();
 
                     if (strPasscode.length() == 4) { // if ready to unlock
