@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -77,12 +78,11 @@ public class MainService extends Service {
                             mLockView.updateData();
                             hideNavigationBar();
                         }
-                        // Screen on
-                        Intent in1 = new Intent("lock.notification.service.BROADCAST_FROM_MAIN_SERVICE");
+                        Intent fetchIntent = new Intent(NotificationService.BROADCAST_FROM_MAIN_SERVICE);
                         // Asks NotificationService for the current notifications. Lists shown here
                         // arrive through mNotificationReceiver.
-                        in1.putExtra(NotificationService.NOTIFICATION_ACTION, "notification.service.ACTION_ACTION_NOTIFICATION_FETCH");
-                        LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(in1);
+                        fetchIntent.putExtra(NotificationService.NOTIFICATION_ACTION, NotificationService.ACTION_NOTIFICATION_FETCH);
+                        LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(fetchIntent);
                         break;
                 }
             }
@@ -276,7 +276,7 @@ public class MainService extends Service {
         IntentFilter bluesToothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mBluetoothReceiver, bluesToothFilter);
 
-        IntentFilter notyFilter = new IntentFilter("lock.notification.service.BROADCAST_FROM_NOTIFICATION_SERVICE");
+        IntentFilter notyFilter = new IntentFilter(NotificationService.BROADCAST_FROM_NOTIFICATION_SERVICE);
         // In-app only, on every Android version: broadcasts from other apps never reach this
         // receiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(mNotificationReceiver, notyFilter);
@@ -422,14 +422,14 @@ public class MainService extends Service {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MainActivity.SettingChangeMessageEvent event) {
         switch (event.getMessage()) {
-            case "Setting.WALLPAPER_CHANGE":
+            case MainActivity.WALLPAPER_CHANGE:
                 if (mLockView != null) {
                     mLockView.blurbackground();
                 }
                 break;
             // The preview is shown only when a lock view already exists, and it is reset like at
             // screen off.
-            case "Setting.PREVIEW_LOCK":
+            case MainActivity.PREVIEW_LOCK:
                 if (mLockView != null) {
                     addLockView();
                     mLockView.resetState();
@@ -449,15 +449,21 @@ public class MainService extends Service {
             // stays visible through the tint.
             nightShiftView.setBackgroundColor(Color.parseColor("#26e86d00"));
             WindowManager.LayoutParams rootViewParams = new WindowManager.LayoutParams();
-            // -1 is MATCH_PARENT for both width and height, so the overlay covers the whole
-            // screen.
-            rootViewParams.width = -1;
-            rootViewParams.height = -1;
+            // The overlay covers the whole screen.
+            rootViewParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            rootViewParams.height = WindowManager.LayoutParams.MATCH_PARENT;
             // From Android 8, TYPE_APPLICATION_OVERLAY is the one overlay type apps may add.
-            rootViewParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : 2010;
-            rootViewParams.flags = 16778232;
-            rootViewParams.softInputMode = 48;
-            rootViewParams.format = -3;
+            rootViewParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+            rootViewParams.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                    | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                    | WindowManager.LayoutParams.FLAG_TOUCHABLE_WHEN_WAKING
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+            rootViewParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
+            rootViewParams.format = PixelFormat.TRANSLUCENT;
             windowManager.addView(nightShiftView, rootViewParams);
         }
     }
