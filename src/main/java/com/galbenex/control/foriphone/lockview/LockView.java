@@ -467,13 +467,13 @@ public class LockView extends FrameLayout implements ViewPager.OnPageChangeListe
     public void onMessageEvent(MiddleLockScreenView.ClearNotifyMessageEvent event){
         // Asks the notification service to remove one notification. Before Lollipop a notification
         // is identified by id plus package; from Lollipop on, a single key is used.
-        Intent intent = new Intent("lock.notification.service.BROADCAST_FROM_MAIN_SERVICE");
-        intent.putExtra(NotificationService.NOTIFICATION_ACTION , "notification.service.ACTION_NOTIFICATION_CLEAR_A_NOTI");
+        Intent intent = new Intent(NotificationService.BROADCAST_FROM_MAIN_SERVICE);
+        intent.putExtra(NotificationService.NOTIFICATION_ACTION , NotificationService.ACTION_NOTIFICATION_CLEAR_A_NOTI);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            intent.putExtra("notification.service.NOTIFY_ID_TO_REMOVE", event.getLockNotifyModel().getIdNoty());
-            intent.putExtra("notification.service.PACKAGE_ID_TO_REMOVE", event.getLockNotifyModel().getPkg());
+            intent.putExtra(NotificationService.NOTIFY_ID_TO_REMOVE, event.getLockNotifyModel().getIdNoty());
+            intent.putExtra(NotificationService.PACKAGE_ID_TO_REMOVE, event.getLockNotifyModel().getPkg());
         }else{
-            intent.putExtra("notification.service.NOTIFY_ID_TO_REMOVE", event.getLockNotifyModel().getKeyNoty());
+            intent.putExtra(NotificationService.NOTIFY_ID_TO_REMOVE, event.getLockNotifyModel().getKeyNoty());
         }
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
