@@ -60,7 +60,7 @@ import org.greenrobot.eventbus.EventBus;
  * started here; each one is posted as an UnlockScreenMessageEvent.
  */
 public class LeftLockScreenView extends FrameLayout {
-    private android.os.AsyncTask<Void, Void, ArrayList<ItemApp>> currentAsyncTask;
+    private AsyncTask<Void, Void, ArrayList<ItemApp>> currentAsyncTask;
     private View rootView;
     public SearchAdapter searchAdapter;
     private TextView tv_time, tv_date;
@@ -401,18 +401,18 @@ public class LeftLockScreenView extends FrameLayout {
         // out too.
         final long after = (calendar.getTimeInMillis());
 
-        SimpleDateFormat formatterr = new SimpleDateFormat("hh:mm:ss MM/dd/yy");
+        SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("hh:mm:ss MM/dd/yy");
         Calendar endOfDay = Calendar.getInstance();
         // If parsing fails, endOfDay keeps the current time and the window comes back empty.
         try {
-            Date dateCCC = formatterr.parse("23:59:59 " + dateString);
-            endOfDay.setTime(dateCCC);
+            Date dateEnd = dateTimeFormatter.parse("23:59:59 " + dateString);
+            endOfDay.setTime(dateEnd);
         } catch (Exception e) {
             e.printStackTrace();
         }
         Uri calendarURI;
         // API 7 and below used the older calendar provider authority.
-        if (Build.VERSION.SDK_INT <= 7) { // Android 2.1 and below
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) { // Android 2.1 and below
             calendarURI = Uri.parse("content://calendar/events");
         } else {
             calendarURI = Uri.parse("content://com.android.calendar/events");
@@ -472,14 +472,14 @@ public class LeftLockScreenView extends FrameLayout {
         List<EventModel> eventList = new ArrayList<>();
         SimpleDateFormat startFormatter = new SimpleDateFormat("MM/dd/yy");
         String dateString = startFormatter.format(calendar.getTime());
-        SimpleDateFormat formatterr = new SimpleDateFormat("hh:mm:ss MM/dd/yy");
+        SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("hh:mm:ss MM/dd/yy");
 
         Calendar beginOfDay = Calendar.getInstance();
         Calendar endOfDay = Calendar.getInstance();
         // If a parse fails, the matching bound keeps the current time, not a time tomorrow.
         try{
-            Date dateBegin = formatterr.parse("00:00:00 " + dateString);
-            Date dateEnd = formatterr.parse("23:59:59 " + dateString);
+            Date dateBegin = dateTimeFormatter.parse("00:00:00 " + dateString);
+            Date dateEnd = dateTimeFormatter.parse("23:59:59 " + dateString);
             beginOfDay.setTime(dateBegin);
             endOfDay.setTime(dateEnd);
         }catch (Exception e){
@@ -780,7 +780,8 @@ public class LeftLockScreenView extends FrameLayout {
 
                     Intent launchIntent = new Intent(Intent.ACTION_VIEW);
                     launchIntent.setData(Uri.parse("content://com.android.calendar/events/" + eventRow.getIdEvent()));
-                    launchIntent.setFlags(1946157056);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP
+                            | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     UnlockScreenMessageEvent unlockScreenMessageEvent = new UnlockScreenMessageEvent();
                     unlockScreenMessageEvent.setIntent(launchIntent);
                     unlockScreenMessageEvent.setPageIndex(0);
