@@ -1,6 +1,7 @@
 package com.galbenex.control.foriphone.service;
 
 import android.annotation.TargetApi;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +37,7 @@ public class NotificationService extends NotificationListenerService {
     public static final String BROADCAST_FROM_NOTIFICATION_SERVICE = "lock.notification.service.BROADCAST_FROM_NOTIFICATION_SERVICE";
     public static String NOTIFICATION_MODEL_KEY = "NOTIFIACTION_MODEL_KEY";
     public static String NOTIFICATION_ACTION = "NOTIFICATION_ACTION";
-    private NLServiceReceiver nlservicereciver;
+    private NLServiceReceiver nlServiceReceiver;
     public static boolean isNotificationServiceRunning = false;
 
     private ArrayList<LockNotifyModel> lockNotifyModels;
@@ -47,11 +48,11 @@ public class NotificationService extends NotificationListenerService {
         Ultility.log("NotificationService start running ...");
         isNotificationServiceRunning = true;
         lockNotifyModels = new ArrayList<>();
-        nlservicereciver = new NLServiceReceiver();
+        nlServiceReceiver = new NLServiceReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BROADCAST_FROM_MAIN_SERVICE);
         // In-app only: no other app can send to this receiver.
-        LocalBroadcastManager.getInstance(this).registerReceiver(nlservicereciver,filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(nlServiceReceiver,filter);
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -76,7 +77,7 @@ public class NotificationService extends NotificationListenerService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(nlservicereciver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(nlServiceReceiver);
         isNotificationServiceRunning = false;
     }
 
@@ -153,20 +154,20 @@ public class NotificationService extends NotificationListenerService {
         try {
             if(sbn.getNotification() != null) {
                 if(sbn.getNotification().extras != null) {
-                    lockNotifyModel.setMessage(sbn.getNotification().extras.getString("android.text"));
+                    lockNotifyModel.setMessage(sbn.getNotification().extras.getString(Notification.EXTRA_TEXT));
                     if(sbn.getNotification().contentView != null) {
                         lockNotifyModel.setRemoteView(sbn.getNotification().contentView);
                     }
-                    lockNotifyModel.setTitle(sbn.getNotification().extras.getString("android.title"));
+                    lockNotifyModel.setTitle(sbn.getNotification().extras.getString(Notification.EXTRA_TITLE));
 
                     // load the small icon from the posting app's resources and store it as PNG bytes
-                    int icon = sbn.getNotification().extras.getInt("android.icon");
+                    int icon = sbn.getNotification().extras.getInt(Notification.EXTRA_SMALL_ICON);
                     final String pkgName = sbn.getPackageName();
-                    Context fact = getBaseContext().createPackageContext(pkgName, 0);
-                    Drawable dr = ContextCompat.getDrawable(fact, icon);
-                    Bitmap bit = Ultility.drawableToBitmap(dr);
+                    Context packageContext = getBaseContext().createPackageContext(pkgName, 0);
+                    Drawable iconDrawable = ContextCompat.getDrawable(packageContext, icon);
+                    Bitmap iconBitmap = Ultility.drawableToBitmap(iconDrawable);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    bit.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     byte[] byteArray = stream.toByteArray();
                     lockNotifyModel.setImageByteArray(byteArray);
 
