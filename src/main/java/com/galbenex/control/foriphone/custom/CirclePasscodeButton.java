@@ -56,12 +56,10 @@ public class CirclePasscodeButton extends FrameLayout {
             // Set up a default TypedArray the custom attributes will be applied to.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CirclePasscodeButton, defStyleAttr, 0);
 
-            // Styleable indexes are 0 for the digit, 1 for the letters and 2 for whether the
-            // letters show. Both strings must be set in XML, because toUpperCase is called on
-            // them.
-            String strText = a.getString(1);
-            String strNum = a.getString(0);
-            boolean isShowCharNumber = a.getBoolean(2, true);
+            // Both strings must be set in XML, because toUpperCase is called on them.
+            String strText = a.getString(R.styleable.CirclePasscodeButton_passcodeLetters);
+            String strNum = a.getString(R.styleable.CirclePasscodeButton_passcodeDigit);
+            boolean isShowCharNumber = a.getBoolean(R.styleable.CirclePasscodeButton_passcodeShowLetters, true);
             a.recycle();
 
             tv_custom_shape_text.setText(strText.toUpperCase());

@@ -52,9 +52,8 @@ public class ControlSeekbarIos11 extends FrameLayout implements View.OnTouchList
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ControlCenterView, defStyleAttr, 0);
 
-        // Attribute index 0 of ControlCenterView: 0 shows the brightness icon, and any other value
-        // shows the volume icon.
-        isVolume = a.getInt(0, 0) == 0 ? false : true;
+        // controlType 0 shows the brightness icon, and any other value shows the volume icon.
+        isVolume = a.getInt(R.styleable.ControlCenterView_controlType, 0) != 0;
         a.recycle();
 
         bindView();
@@ -64,7 +63,7 @@ public class ControlSeekbarIos11 extends FrameLayout implements View.OnTouchList
         progress_bar = (ProgressBar) findViewById(R.id.progress_bar);
         imv_icon = (ImageView) findViewById(R.id.imv_progress_ic);
 
-        touchable_view = (View) findViewById(R.id.touchable_view);
+        touchable_view = findViewById(R.id.touchable_view);
         touchable_view.setOnTouchListener(this);
 
         if (isVolume) {
