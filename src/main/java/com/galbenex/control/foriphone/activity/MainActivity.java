@@ -418,10 +418,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        final String[] finalDisplayValues = displayValues;
         new AlertDialog.Builder(MainActivity.this)
                 .setTitle("Date Format")
-                .setSingleChoiceItems(finalDisplayValues, ContextSessionData.getInstance(getBaseContext()).date_format.getId(), new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(displayValues, ContextSessionData.getInstance(getBaseContext()).date_format.getId(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         ContextSessionData.getInstance(getBaseContext()).date_format = timeFormats[i];

@@ -271,8 +271,7 @@ public class MiddleLockScreenView extends FrameLayout{
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.item_notify_layout, parent, false);
-            RecyclerView.ViewHolder viewHolder = new NotifyViewHolder(view);
-            return viewHolder;
+            return new NotifyViewHolder(view);
         }
 
         @Override

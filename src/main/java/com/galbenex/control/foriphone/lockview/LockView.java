@@ -599,7 +599,7 @@ public class LockView extends FrameLayout implements ViewPager.OnPageChangeListe
         int screenWidth = Ultility.getScreenWidth(getContext());
         // Worked example: a 1440x2560 asset on a 1080-wide screen gives a ratio of 0.75, so the
         // result is 1080x1920.
-        float scaleRatio = (float) screenWidth/(float)bitmap.getWidth();
+        float scaleRatio = (float) screenWidth / bitmap.getWidth();
         int targetHeight = (int)(bitmap.getHeight() * scaleRatio);
         return Bitmap.createScaledBitmap(bitmap , screenWidth , targetHeight , false);
 

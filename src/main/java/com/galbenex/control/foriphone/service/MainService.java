@@ -97,7 +97,7 @@ public class MainService extends Service {
             // gives 45, and level 3 with scale 4 gives 75.
             int batteryPercentage = 50;
             if (level != -1 && scale != -1) {
-                batteryPercentage = (int) ((((float) level) / ((float) scale)) * 100.0f);
+                batteryPercentage = (int) ((float) level / scale * 100.0f);
             }
 
             // Check wire is connected
