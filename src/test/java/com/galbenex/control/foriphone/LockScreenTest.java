@@ -58,7 +58,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** The lock screen's jobs, J14 to J18 and J20 to J23. */
+/** The lock screen's jobs; NotificationsTest has its notification list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LockScreenTest {
