@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean checkForPermission(String[] permissions, boolean withAskPermission) {
         boolean allowAllPermission = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionsNeeded = new ArrayList<String>();
             for (int i = 0; i < permissions.length; i++) {
                 String perm = permissions[i];
